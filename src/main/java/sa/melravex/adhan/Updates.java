@@ -68,8 +68,7 @@ final class Updates {
             byte[] bytes = Core.download(url, 20_000, 100_000);
             // The key the feed is signed with: modulus and exponent.
             Feed.Info info = Feed.read(new String(bytes, StandardCharsets.UTF_8),
-                    "of2r31g15CxeY75hs7kj8vZOg3+KCxkpeNh2eVPqK/BJTOx+yu3lBWqy7JZ99yv69G6QjI1N6mTIHEnLiSuZeNm1tPBCE7XOdazIwVwKRVd6C2j/huW/1zHcHpmvNJRWtyh8ym2kZiyIMdZ1v0iO7HFnkpXeLF7ZKQXzl8m19v1YKaanffkU5vvcteOnBKnWyMUzhjG5mdyeSj8ypCp+6H8owZUDCNKvUXfpP/D8Fo/zoOuyKwm1+/7RzXjthUR2c/2wpri8ZKtatszhMYkxBfkAMkSYry9v9AYG7t1QFa+KHYkhWlxUjYUBz+d9ge3z9RBjG/WeRkcwuBWcO1T3uI/NszON2G1JDpK+6JnpTxGK1+LT4OmCsUAi962+x+y9oT7g0+xBy7pkl32ECDTx2Jf67x6xsAy2Rdr/ZU6p7gi91i7rJVsSzjbAFhFk7npIRUYOZjL7FYsjrMsEizVx7w9WOabiXjKmXyBM0MlMvc6EASHpqLoBAYnUq+iYIcBN",
-                    "AQAB");
+                    UpdateKey.MODULUS, UpdateKey.EXPONENT);
             // Only a strictly newer version is offered; an equal or older one clears the offer, so
             // after updating the next check drops it.
             boolean newer = Feed.compare(info.version, App.device.version()) > 0;
@@ -79,10 +78,12 @@ final class Updates {
             // checkIfOld or daily call tries again.
             prefs(c).edit().putLong("lastCheck", System.currentTimeMillis()).apply();
         } catch (Exception e) {
-            // An HTTP error means the feed file is not there; anything else
+            // An HTTP error means the feed file is not there; a feed that Feed.read refuses
+            // (a plain Exception) says why in its own words; anything else
             // is most likely the network.
             String msg = e.getMessage() != null && e.getMessage().startsWith("HTTP")
                     ? "ما فيه ملف تحديث الآن (" + e.getMessage() + ")"
+                    : e.getClass() == Exception.class ? e.getMessage()
                     : "تأكد من الإنترنت وجرّب مرة ثانية.";
             error = msg;
             Core.log("update check: " + e);
@@ -206,8 +207,8 @@ final class Updates {
                 App.ui.postDelayed(new Runnable() { public void run() {
                     if (awaiting && committed == mine) {
                         awaiting = false;
-                        error = "ما طلعت شاشة التثبيت. غالباً الجوال منعها (الحظر التلقائي في سامسونج أو حماية قوقل): اقفلها مؤقتاً حسب الخطوات تحت، ثم اضغط «تحديث الآن».";
-                        MainActivity.notice("ما طلعت شاشة التثبيت. غالباً الجوال منعها (الحظر التلقائي في سامسونج أو حماية قوقل): اقفلها مؤقتاً حسب الخطوات تحت، ثم اضغط «تحديث الآن».");
+                        error = Feed.SILENT_BLOCK;
+                        MainActivity.notice(Feed.SILENT_BLOCK);
                         MainActivity.refresh();
                     }
                 }}, 40_000);

@@ -1,0 +1,88 @@
+package sa.melravex.adhan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import sa.melravex.adhan.core.Core;
+import sa.melravex.adhan.core.Json;
+import sa.melravex.adhan.core.Schedule;
+
+/** Drives the app the way its page does: MainActivity's WebView and its Native object. */
+public abstract class Harness {
+    /** Friday 13 March 2026, 12:00 in Makkah (UTC+3), inside Ramadan 1447. */
+    static final long FRIDAY_NOON = ZonedDateTime.of(2026, 3, 13, 12, 0, 0, 0, ZoneOffset.ofHours(3))
+            .toInstant().toEpochMilli();
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void clock() {
+        Core.fakeNow = FRIDAY_NOON;
+        Schedule.reset();
+    }
+
+    @After
+    public void release() {
+        Core.fakeNow = null;
+        Player.stop(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    WebView web() {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Calls a method of the page's window.Native and returns its result. */
+    Object bridge(String name, Object... args) {
+        try {
+            Object on = shadowOf(web()).getJavascriptInterface("Native");
+            for (Method m : on.getClass().getDeclaredMethods()) {
+                if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+                m.setAccessible(true);
+                Object out = m.invoke(on, args);
+                idle();
+                return out;
+            }
+            throw new IllegalArgumentException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Native.call(fn, json) parsed. */
+    Map<String, Object> call(String fn, Object... keyValues) {
+        return Json.map(Json.parse((String) bridge("call", fn, Json.write(Json.obj(keyValues)))));
+    }
+
+    /** Native.call("act", {name, value, ...}). */
+    Map<String, Object> act(String name, Object value, Object... more) {
+        Object[] kv = new Object[more.length + 4];
+        kv[0] = "name"; kv[1] = name; kv[2] = "value"; kv[3] = value;
+        System.arraycopy(more, 0, kv, 4, more.length);
+        return call("act", kv);
+    }
+}
