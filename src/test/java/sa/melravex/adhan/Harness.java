@@ -6,7 +6,12 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import android.content.res.AssetFileDescriptor;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Map;
@@ -14,7 +19,10 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import sa.melravex.adhan.core.Core;
 import sa.melravex.adhan.core.Json;
@@ -29,16 +37,38 @@ public abstract class Harness {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
+    /** Every source the media player was handed, in order. */
+    final List<DataSource> played = new ArrayList<>();
+
     @Before
     public void clock() {
         Core.fakeNow = FRIDAY_NOON;
         Schedule.reset();
+        // An asset is told apart by its offset inside the packaged apk.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60_000, 0);
+        });
     }
 
     @After
     public void release() {
+        if (controller != null) controller.pause().stop().destroy();
+        AlertService.dismiss(app());
+        Player.stop(app());
+        idle();
         Core.fakeNow = null;
-        Player.stop(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    static DataSource asset(String name) throws IOException {
+        try (AssetFileDescriptor fd = app().getAssets().openFd(name)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
     }
 
     MainActivity launch() {
@@ -84,5 +114,28 @@ public abstract class Harness {
         kv[0] = "name"; kv[1] = name; kv[2] = "value"; kv[3] = value;
         System.arraycopy(more, 0, kv, 4, more.length);
         return call("act", kv);
+    }
+
+    /** Every node of a page, depth first, cards and rows opened. */
+    static List<Map<String, Object>> nodes(Object tree) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (tree instanceof List) for (Object x : (List<?>) tree) out.addAll(nodes(x));
+        if (tree instanceof Map) {
+            Map<String, Object> m = Json.map(tree);
+            if (m.containsKey("t")) out.add(m);
+            out.addAll(nodes(m.get("items")));
+            out.addAll(nodes(m.get("c")));
+        }
+        return out;
+    }
+
+    /** The nodes of page id whose text, title or label contains the given words. */
+    List<Map<String, Object>> find(String id, String words) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> n : nodes(call("page", "id", id, "fresh", false)))
+            if (String.valueOf(n.get("text")).contains(words) || String.valueOf(n.get("title")).contains(words)
+                    || String.valueOf(n.get("label")).contains(words) || String.valueOf(n.get("sub")).contains(words))
+                out.add(n);
+        return out;
     }
 }
