@@ -75,6 +75,8 @@ public abstract class Harness {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
+        // The first launch asks for notifications; tests look at what comes after.
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
         return activity;
     }
 
