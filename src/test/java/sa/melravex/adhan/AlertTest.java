@@ -185,7 +185,12 @@ public class AlertTest extends Harness {
         // The refresh reschedules and fetches the official year for a Saudi map point.
         Cities.applyPoint(26.0, 44.0, "", "map");
         Core.save();
+        long reminder = nextAlarm();
+        Core.s().prayers[5].preOn = false;   // not saved: only a reschedule sees it
         app().sendBroadcast(new Intent(app(), Receiver.class).setAction(Alarms.REFRESH));
+        idle();
+        assertTrue(nextAlarm() > reminder);
+        assertEquals((long) Planner.nextTimes(Core.fakeNow, 1).get(0), nextAlarm());
         File year = new File(Core.dataDir(), "official/26.000_44.000_2026.txt");
         for (int i = 0; i < 200 && !year.isFile(); i++) Thread.sleep(50);
         assertTrue(year.isFile());
