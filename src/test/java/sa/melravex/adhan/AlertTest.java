@@ -139,35 +139,16 @@ public class AlertTest extends Harness {
         Map<String, Object> info = Schedule.describe(Planner.preview(1, 2), true);
         ActivityController<AlertActivity> window =
                 Robolectric.buildActivity(AlertActivity.class, AlertActivity.intent(app(), info)).setup();
-        activityForBridge = window.get();
-        assertEquals("https://appassets.androidplatform.net/ui/alert.html", shadowOf(alertWeb()).getLastLoadedUrl());
-        Map<String, Object> seen = Json.map(Json.parse((String) alertBridge("info")));
+        android.webkit.WebView page = web(window.get());
+        assertEquals("https://appassets.androidplatform.net/ui/alert.html", shadowOf(page).getLastLoadedUrl());
+        Map<String, Object> seen = Json.map(Json.parse((String) bridge(page, "info")));
         assertEquals("حان الآن وقت أذان الجمعة", seen.get("title"));
         assertEquals("dark", seen.get("theme"));
         assertEquals(false, seen.get("playing"));
         assertEquals(false, seen.get("muted"));
         assertFalse(((String) seen.get("dua")).isEmpty());
-        alertBridge("close");
+        bridge(page, "close");
         assertTrue(window.get().isFinishing());
-    }
-
-    AlertActivity activityForBridge;
-
-    android.webkit.WebView alertWeb() {
-        return (android.webkit.WebView) ((android.view.ViewGroup) activityForBridge.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    Object alertBridge(String name) {
-        try {
-            Object on = shadowOf(alertWeb()).getJavascriptInterface("Native");
-            java.lang.reflect.Method m = on.getClass().getDeclaredMethod(name);
-            m.setAccessible(true);
-            Object out = m.invoke(on);
-            idle();
-            return out;
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test

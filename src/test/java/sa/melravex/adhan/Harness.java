@@ -85,13 +85,22 @@ public abstract class Harness {
     }
 
     WebView web() {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return web(activity);
     }
 
-    /** Calls a method of the page's window.Native and returns its result. */
+    /** The one view of the app's screens: their WebView. */
+    static WebView web(android.app.Activity screen) {
+        return (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Calls a method of the main page's window.Native and returns its result. */
     Object bridge(String name, Object... args) {
+        return bridge(web(), name, args);
+    }
+
+    static Object bridge(WebView page, String name, Object... args) {
         try {
-            Object on = shadowOf(web()).getJavascriptInterface("Native");
+            Object on = shadowOf(page).getJavascriptInterface("Native");
             for (Method m : on.getClass().getDeclaredMethods()) {
                 if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
                 m.setAccessible(true);
