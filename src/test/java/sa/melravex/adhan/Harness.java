@@ -72,6 +72,9 @@ public abstract class Harness {
     }
 
     MainActivity launch() {
+        // Checked for updates just now, so no check of its own runs beside the test.
+        app().getSharedPreferences("update", android.content.Context.MODE_PRIVATE).edit()
+                .putLong("lastCheck", System.currentTimeMillis()).apply();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();

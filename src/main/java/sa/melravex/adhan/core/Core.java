@@ -23,7 +23,9 @@ public final class Core {
     private static File dataDir;
     private static Assets assets;
     private static Logger logger;
-    private static Settings settings;
+    // Volatile, so s() needs no lock: a thread that holds Schedule's lock while it reads settings
+    // must not wait for save(), which holds Core's lock while it takes Schedule's.
+    private static volatile Settings settings;
     private static Runnable changed;
 
     private Core() {}
@@ -71,7 +73,7 @@ public final class Core {
     /**
      * Returns the live instance; changes reach disk only through save().
      */
-    public static synchronized Settings s() {
+    public static Settings s() {
         return settings;
     }
 
