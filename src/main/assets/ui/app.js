@@ -95,9 +95,9 @@ function home() {
   place.onclick = () => show('settings', 'location');
   add(view, place);
   if (!h.locationChosen) {
-    const ask_ = el('button', 'banner gold', 'حدد موقعك عشان تضبط الأوقات — اضغط هنا');
-    ask_.onclick = () => show('settings', 'location');
-    add(view, ask_);
+    const prompt = el('button', 'banner gold', 'حدد موقعك عشان تضبط الأوقات — اضغط هنا');
+    prompt.onclick = () => show('settings', 'location');
+    add(view, prompt);
   }
   if (h.warn) {
     const w = el('button', 'banner danger', h.warn);
@@ -226,15 +226,7 @@ function node(n) {
     case 'head': return toggleRow(n.icon, n.title, null, n.on, n.locked, n.act);
     case 'btn': return button(n);
     case 'select': return select(n);
-    case 'seg': {
-      const s = el('div', 'seg');
-      for (const [value, label] of n.options) {
-        const b = el('button', value === n.value ? 'on' : '', label);
-        b.onclick = () => act(n.act, value);
-        add(s, b);
-      }
-      return s;
-    }
+    case 'seg': return seg(n.options, n.value, v => act(n.act, v));
     case 'status': return add(el('div', 'status ' + (n.ok ? 'ok' : 'missing')), el('span', 'dot'),
         el('span', 'strong', n.title), el('span', 'small', n.ok ? 'مفعّل' : 'ناقص'));
     case 'search': return search(n);
@@ -318,6 +310,17 @@ function button(n) {
     act(n.act, true, extra);
   };
   return b;
+}
+
+// Segmented buttons: [[value, label]…], the current one marked.
+function seg(options, value, picked) {
+  const s = el('div', 'seg');
+  for (const [v, label] of options) {
+    const b = el('button', v === value ? 'on' : '', label);
+    b.onclick = () => picked(v);
+    add(s, b);
+  }
+  return s;
 }
 
 function pick(options, value, changed) {
@@ -462,17 +465,8 @@ window.qiblaUpdate = function (q) {
 function qibla() {
   const q = state.qibla;
   if (!q) { add(view, el('p', 'muted center', 'نجهز البوصلة…')); return; }
-  const choice = (value, options, where) => {
-    const s = el('div', 'seg');
-    for (const [v, label] of options) {
-      const b = el('button', v === value ? 'on' : '', label);
-      b.onclick = () => Native.qiblaSet(where, v);
-      add(s, b);
-    }
-    return s;
-  };
-  add(view, choice(q.mode, [['compass', 'بوصلة'], ['gyro', 'بدون مغناطيس']], 'mode'),
-      choice(q.locSource, [['gps', 'جي بي اس'], ['network', 'الأبراج والشبكة']], 'loc'));
+  add(view, seg([['compass', 'بوصلة'], ['gyro', 'بدون مغناطيس']], q.mode, v => Native.qiblaSet('mode', v)),
+      seg([['gps', 'جي بي اس'], ['network', 'الأبراج والشبكة']], q.locSource, v => Native.qiblaSet('loc', v)));
   add(view, el('p', 'muted small center', q.place));
   if (q.notice) {
     const n = el('button', 'banner ' + (q.notice.act ? 'gold' : 'plain'), q.notice.text);

@@ -13,13 +13,11 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import sa.melravex.adhan.core.Cities;
@@ -88,15 +85,11 @@ public class AlertTest extends Harness {
 
     @Test
     public void reminderSpeaksOrChimesWithoutAWindow() {
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("ar", "SA"));
         assertNotNull(alarm(today[3] - 10 * 60_000L));
         assertEquals("اقترب وقت أذان صلاة العصر", posted().extras.getString(Notification.EXTRA_TITLE));
         assertNull(shadowOf(app()).getNextStartedActivity());
-        // The phone's speech engine comes up.
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        idle();
-        assertEquals("اقترب وقت أذان صلاة العصر",
-                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        speechEngineReady();
+        assertEquals("اقترب وقت أذان صلاة العصر", spoken());
 
         Core.s().prayers[4].preVoice = "chime";
         Core.save();
@@ -106,7 +99,7 @@ public class AlertTest extends Harness {
 
     @Test
     public void muteCloseAndAutoClose() {
-        AlertService service = alarm(today[3]);
+        assertNotNull(alarm(today[3]));
         app().sendBroadcast(new Intent(app(), Receiver.class).setAction(Receiver.MUTE));
         idle();
         assertTrue(Player.muted());
@@ -118,7 +111,6 @@ public class AlertTest extends Harness {
         assertFalse(Player.playing());
         assertNull(posted());
         assertTrue(window.get().isFinishing());
-        assertNotNull(service);
 
         // After adhanClose seconds the alert closes by itself …
         Core.s().adhanClose = 120;

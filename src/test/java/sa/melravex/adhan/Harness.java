@@ -3,6 +3,7 @@ package sa.melravex.adhan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import sa.melravex.adhan.core.Core;
@@ -151,5 +153,25 @@ public abstract class Harness {
                     || String.valueOf(n.get("label")).contains(words) || String.valueOf(n.get("sub")).contains(words))
                 out.add(n);
         return out;
+    }
+
+    /** Row i of a home or calendar answer. */
+    static Map<String, Object> row(Map<String, Object> answer, int i) {
+        return Json.map(Json.list(answer.get("rows")).get(i));
+    }
+
+    static String time(Map<String, Object> answer, int i) {
+        return (String) row(answer, i).get("time");
+    }
+
+    /** The phone's Arabic speech engine comes up, as Robolectric's stand-in never does by itself. */
+    static void speechEngineReady() {
+        ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale("ar", "SA"));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+    }
+
+    static String spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
 }

@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import sa.melravex.adhan.core.Core;
 import sa.melravex.adhan.core.Json;
@@ -59,10 +58,6 @@ public class ScreenTest extends Harness {
     @Before
     public void open() {
         launch();
-    }
-
-    static Map<String, Object> row(Map<String, Object> answer, int i) {
-        return Json.map(Json.list(answer.get("rows")).get(i));
     }
 
     Intent started() {
@@ -231,11 +226,9 @@ public class ScreenTest extends Harness {
     public void calculationAndDisplay() {
         // Far north in June the rule for high latitudes decides Fajr.
         act("city:المملكة المتحدة", 0);
-        LocalDate june = LocalDate.of(2026, 6, 21);
         String angle = times(call("calendar", "year", 2026, "month", 6, "day", 21)).get(0);
         act("highLat", "none");
         assertNotEquals(angle, times(call("calendar", "year", 2026, "month", 6, "day", 21)).get(0));
-        assertNotNull(june);
 
         act("city:السعودية", 2);   // مكة المكرمة, on the official table
         long[] t = Schedule.times(FRIDAY).clone();
@@ -251,7 +244,7 @@ public class ScreenTest extends Harness {
         act("tzOffset", 0);
         assertEquals(ZoneOffset.UTC, Schedule.zone());
         // Dhuhr near 12:30 in Makkah, an hour of summer time on top, shown at UTC.
-        assertTrue((String) row(call("home"), 2).get("time"), ((String) row(call("home"), 2).get("time")).startsWith("١٠:"));
+        assertTrue(time(call("home"), 2), time(call("home"), 2).startsWith("١٠:"));
         String hijri = (String) call("home").get("date");
         assertEquals("light", act("theme", "light").get("theme"));
         assertEquals("light", call("app").get("theme"));
@@ -260,7 +253,7 @@ public class ScreenTest extends Harness {
         act("hour24", true);
         assertTrue(hijri.startsWith("٢٤ رمضان"));
         assertTrue((String) call("home").get("date"), ((String) call("home").get("date")).startsWith("25 رمضان"));
-        assertTrue(((String) row(call("home"), 2).get("time")).matches("10:\\d\\d"));
+        assertTrue(time(call("home"), 2).matches("10:\\d\\d"));
 
         // A restart reads all of it back from the saved file.
         Core.init(Core.dataDir(), name -> app().getAssets().open(name), line -> { }, null);
@@ -286,7 +279,7 @@ public class ScreenTest extends Harness {
         act("customHour:2", 13);
         act("customMinute:2", 5);
         assertEquals(LocalTime.of(13, 5), Schedule.local(Schedule.times(FRIDAY)[2]).toLocalTime());
-        assertEquals("١:٠٥ م", row(call("home"), 2).get("time"));
+        assertEquals("١:٠٥ م", time(call("home"), 2));
     }
 
     @Test
@@ -308,16 +301,6 @@ public class ScreenTest extends Harness {
         assertTrue(Schedule.events(FRIDAY, 3).isEmpty());
         assertEquals(Long.MAX_VALUE, AlertTest.nextAlarm());
         assertEquals(true, call("app").get("alertsOff"));
-    }
-
-    void speechEngineReady() {
-        ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale("ar", "SA"));
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        idle();
-    }
-
-    static String spoken() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
 
     @Test

@@ -21,10 +21,6 @@ import sa.melravex.adhan.core.Schedule;
 @RunWith(RobolectricTestRunner.class)
 public class TextTest extends Harness {
 
-    static String row(Map<String, Object> home, int i) {
-        return (String) Json.map(Json.list(home.get("rows")).get(i)).get("time");
-    }
-
     @Test
     public void clockDigitsAndCountdown() {
         launch();
@@ -37,15 +33,15 @@ public class TextTest extends Harness {
         int hour = Integer.parseInt(asr.substring(0, 2));
         assertTrue(hour >= 13);
         String twelve = (hour - 12) + asr.substring(2);
-        assertEquals(arabic(twelve) + " م", row(home, 3));
-        assertTrue(row(home, 0).endsWith(" ص"));
+        assertEquals(arabic(twelve) + " م", time(home, 3));
+        assertTrue(time(home, 0).endsWith(" ص"));
         // The header's ends carry no morning/evening mark.
         assertFalse(((String) Json.map(home.get("next")).get("time")).contains("م"));
 
         act("hour24", true);
-        assertEquals(arabic(asr), row(call("home"), 3));
+        assertEquals(arabic(asr), time(call("home"), 3));
         act("digits", false);
-        assertEquals(asr, row(call("home"), 3));
+        assertEquals(asr, time(call("home"), 3));
         assertEquals("مارس 2026", call("calendar", "year", 0).get("title"));
 
         // Typed Arabic-Indic digits and an Arabic comma are read back as coordinates.
