@@ -28,6 +28,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.time.LocalDate;
+import java.time.chrono.HijrahDate;
+import java.time.temporal.ChronoField;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -69,8 +71,10 @@ public class Server {
         // Asr: the shadow is as long as the object plus its noon shadow.
         double asrAltitude = Math.toDegrees(Math.atan(1 / (1 + Math.tan(Math.abs(phi - decl)))));
         double maghrib = noon + hours(-0.833, phi, decl);
+        // Isha is 90 minutes after Maghrib, 120 in Ramadan (month 9 of the Umm al-Qura calendar).
+        double isha = maghrib + (HijrahDate.from(date).get(ChronoField.MONTH_OF_YEAR) == 9 ? 2 : 1.5);
         double[] h = {noon - hours(-18.5, phi, decl), noon - hours(-0.833, phi, decl), noon,
-                noon + hours(asrAltitude, phi, decl), maghrib, maghrib + 1.5};
+                noon + hours(asrAltitude, phi, decl), maghrib, isha};
         int[] out = new int[6];
         for (int i = 0; i < 6; i++) out[i] = (int) Math.round(h[i] * 60);
         return out;

@@ -147,7 +147,8 @@ public class AlertTest extends Harness {
     public void systemEventsAndTheRefreshReschedule() throws Exception {
         // The alarms App set at start, from the real clock.
         long before = nextAlarm();
-        Core.fakeNow = today[5] + 60_000L;
+        // Just after Maghrib in Makkah: the map point below has its Isha reminder next.
+        Core.fakeNow = today[4] + 60_000L;
         app().sendBroadcast(new Intent("android.intent.action.SCREEN_ON").setClass(app(), SystemReceiver.class));
         idle();
         assertEquals(before, nextAlarm());

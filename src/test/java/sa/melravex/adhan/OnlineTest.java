@@ -49,13 +49,24 @@ public class OnlineTest extends Harness {
         long[] computed = Astro.compute(day, 24.1, 47.0, Astro.method("ummalqura"), false, "angle", Hijri.isRamadan(day));
         for (int i = 0; i < 6; i++)
             assertTrue("time " + i, Math.abs(shown[i] / 1000 - computed[i]) <= (i == 5 ? 35 : 5) * 60);
+        assertIshaAfterMaghrib(Schedule.FETCHED);
         // Already there: nothing new to fetch.
         assertFalse(Schedule.fetchOfficial());
+    }
+
+    /** Isha 120 minutes after Maghrib on 11 Ramadan 1448 (18 February 2027), 90 on 18 March 2027. */
+    static void assertIshaAfterMaghrib(int source) {
+        LocalDate ramadan = LocalDate.of(2027, 2, 18), shawwal = LocalDate.of(2027, 3, 18);
+        assertEquals(source, Schedule.sourceOf(ramadan));
+        assertEquals(source, Schedule.sourceOf(shawwal));
+        assertEquals(120 * 60_000L, Schedule.times(ramadan)[5] - Schedule.times(ramadan)[4]);
+        assertEquals(90 * 60_000L, Schedule.times(shawwal)[5] - Schedule.times(shawwal)[4]);
     }
 
     @Test
     public void bundledTableForACityWithAnId() {
         launch();
+        assertIshaAfterMaghrib(Schedule.BUNDLED);   // the default place, مكة المكرمة, id 2
         act("city:السعودية", 0);   // الرياض, id 1
         assertEquals(1, Core.s().cityId);
         assertEquals(Schedule.BUNDLED, Schedule.sourceOf(Schedule.today()));
