@@ -152,10 +152,13 @@ final class Compass implements SensorEventListener, LocationListener {
     // ---- sensors ----
 
     private void startSensors() {
-        // Readings are cleared so a mode switch never shows the previous mode's heading.
+        // Readings are cleared so a mode switch never shows the previous mode's heading. So is the
+        // gyro calibration: a re-registered game rotation sensor starts from a new reference.
         hasMagnet = hasGravity = false;
         in.magnetic = in.trueHeading = null;
-        gameHeading = null;
+        gameHeading = offset = null;
+        in.calibratedAt = 0;
+        in.calibration = null;
         in.noGyro = false;
         in.noCompass = false;
         if ("gyro".equals(in.mode)) {

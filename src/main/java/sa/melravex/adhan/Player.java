@@ -325,6 +325,12 @@ final class Player {
                                 finish();
                             }
 
+                            // A stopped engine, as after mute, reports onStop and neither of the
+                            // two above.
+                            public void onStop(String id, boolean interrupted) {
+                                finish();
+                            }
+
                             private void finish() {
                                 // Progress callbacks arrive off the UI thread; ending on the UI
                                 // thread keeps all token checks on one thread.

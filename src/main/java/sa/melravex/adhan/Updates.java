@@ -119,11 +119,14 @@ final class Updates {
      * each new version once, by a notification that opens the app.
      */
     static void daily(Context ctx) {
-        if (checking || busy) return;
-        long last = prefs(ctx).getLong("lastCheck", 0);
-        if (System.currentTimeMillis() - last < 20L * 60 * 60 * 1000) return;
-        // Runs checkNow on the calling thread, so available is final when read below.
-        checking = true;                 // checkNow clears it when done
+        // Tested and set under check's lock, so a tap at the same moment starts no second fetch.
+        synchronized (Updates.class) {
+            if (checking || busy) return;
+            long last = prefs(ctx).getLong("lastCheck", 0);
+            if (System.currentTimeMillis() - last < 20L * 60 * 60 * 1000) return;
+            // Runs checkNow on the calling thread, so available is final when read below.
+            checking = true;                 // checkNow clears it when done
+        }
         checkNow(ctx);
         Feed.Info info = available;
         if (info == null) return;
@@ -186,6 +189,10 @@ final class Updates {
                         out.write(apk);
                         // Flushes the written bytes to storage before the session is committed.
                         session.fsync(out);
+                    } catch (Exception e) {
+                        // Abandoned, so a failed write leaves no session or staged data behind.
+                        session.abandon();
+                        throw e;
                     }
                     // On API 31 and up the installer must add status extras to this intent, which
                     // needs it mutable.

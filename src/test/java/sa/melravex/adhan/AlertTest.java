@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 
 import java.io.File;
 import java.time.Duration;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import sa.melravex.adhan.core.Cities;
@@ -95,6 +98,20 @@ public class AlertTest extends Harness {
         Core.save();
         assertNotNull(alarm(today[4] - 10 * 60_000L));
         assertEquals(List.of(DataSource.toDataSource(new File(Core.dataDir(), "chime.wav").getAbsolutePath())), played);
+
+        // Muted while speaking: the stopped engine reports onStop alone, and the reminder ends.
+        assertNotNull(alarm(today[5] - 10 * 60_000L));
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        UtteranceProgressListener progress = shadowOf(engine).getUtteranceProgressListener();
+        engine.setOnUtteranceProgressListener(null);
+        app().sendBroadcast(new Intent(app(), Receiver.class).setAction(Receiver.MUTE));
+        idle();
+        assertTrue(Player.playing());
+        progress.onStop("adhan", true);
+        idle();
+        assertFalse(Player.playing());
     }
 
     @Test

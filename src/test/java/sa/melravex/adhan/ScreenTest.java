@@ -446,6 +446,19 @@ public class ScreenTest extends Harness {
         shadowOf(sensors).sendSensorEventToListeners(facing(game, 10));
         bridge("qiblaCalibrate", "sun");
         assertEquals("الشمس تحت الأفق الحين. جرّب المعايرة بالمشي.", qiblaState().get("calMessage"));
+        // At nine in the morning the sun sets the gyro's north …
+        Core.fakeNow = FRIDAY_NOON - 3 * 3_600_000L;
+        bridge("qiblaCalibrate", "sun");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(sensors).sendSensorEventToListeners(facing(game, 10));
+        state = qiblaState();
+        assertEquals((double) Json.map(state.get("sun")).get("az"), (double) state.get("heading"), 0.5);
+        // … and leaving the app and coming back drops it: the gyro starts from a new reference.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(sensors).sendSensorEventToListeners(facing(game, 10));
+        assertEquals("غير معايَر", qiblaState().get("calText"));
+        assertNull(qiblaState().get("heading"));
         bridge("qibla", false);
     }
 }
