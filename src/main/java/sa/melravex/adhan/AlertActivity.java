@@ -83,7 +83,7 @@ public class AlertActivity extends Activity {
                 Core.s().theme.equals("light") ? "#E7EEF8" : "#0B1524",
                 Core.s().theme.equals("light"));
         // The page is reloaded for each alert and reads its data through Bridge.info.
-        web.loadUrl("https://appassets.androidplatform.net/ui/alert.html");
+        web.loadUrl(Web.ROOT + "alert.html");
         keepOn();
     }
 

@@ -84,9 +84,9 @@ public class AlertService extends Service {
             Core.log("service: " + error);
             // Without a foreground service there is no sound; surface the event only.
             Map<String, Object> info = Schedule.describe(event, false);
-            // The notification id 1 is shared with the foreground note, so dismiss and later
-            // alerts replace or cancel it.
-            context.getSystemService(NotificationManager.class).notify(1,
+            // The notification id ALERT_ID is shared with the foreground note, so dismiss and
+            // later alerts replace or cancel it.
+            context.getSystemService(NotificationManager.class).notify(Notes.ALERT_ID,
                     Notes.alert(context, info, AlertActivity.intent(context, info),
                             false, false, false, 0));
         }
@@ -102,7 +102,7 @@ public class AlertService extends Service {
         cancelCloser();
         info = null;
         Player.stop(context);
-        context.getSystemService(NotificationManager.class).cancel(1);
+        context.getSystemService(NotificationManager.class).cancel(Notes.ALERT_ID);
         context.stopService(new Intent(context, AlertService.class));
         AlertActivity.closeCurrent();
     }
@@ -110,7 +110,7 @@ public class AlertService extends Service {
     static void toggleMute(Context context) {
         if (info == null) return;
         Player.mute(!Player.muted());
-        context.getSystemService(NotificationManager.class).notify(1,
+        context.getSystemService(NotificationManager.class).notify(Notes.ALERT_ID,
                 Notes.alert(context, info, screenIntent, false, withSound, Player.muted(), 0));
         AlertActivity.refresh();
     }
@@ -145,15 +145,15 @@ public class AlertService extends Service {
         // A new alert always cuts off any sound from the previous one.
         Player.stop(this);
         sa.melravex.adhan.core.Settings settings = Core.s();
-        // The preview flag only affects kind 1.
-        Map<String, Object> alert = Schedule.describe(event, preview && event.kind == 1);
+        // The preview flag only affects ADHAN.
+        Map<String, Object> alert = Schedule.describe(event, preview && event.kind == Schedule.ADHAN);
         boolean screen = Json.bool(alert, "screen", false);
         boolean window = screen && settings.alertStyle.equals("window");
         boolean sound = canSound(preview);
-        // The settings hold seconds, so 90 becomes 90000 ms. Kind 2 uses iqamaClose, kind 0 uses
+        // The settings hold seconds, so 90 becomes 90000 ms. IQAMA uses iqamaClose, PRE uses
         // preClose, and any other kind uses adhanClose. A value of 0 means no auto-close.
-        long closeAfter = 1000L * (event.kind == 2 ? settings.iqamaClose
-                : event.kind == 0 ? settings.preClose : settings.adhanClose);
+        long closeAfter = 1000L * (event.kind == Schedule.IQAMA ? settings.iqamaClose
+                : event.kind == Schedule.PRE ? settings.preClose : settings.adhanClose);
 
         // Drop the previous alert's timer, or it would dismiss this one early.
         cancelCloser();
@@ -174,15 +174,15 @@ public class AlertService extends Service {
         // before posting the new note.
         if (foreground) stopForeground(Service.STOP_FOREGROUND_REMOVE);
         foreground = false;
-        manager.cancel(1);
+        manager.cancel(Notes.ALERT_ID);
         // If startForeground fails, the alert carries on without foreground status.
         try {
             Notification note = Notes.alert(this, alert, screenIntent, window, sound, false, 0);
             if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(1, note,
+                startForeground(Notes.ALERT_ID, note,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
-                startForeground(1, note);
+                startForeground(Notes.ALERT_ID, note);
             }
             foreground = true;
         } catch (Exception error) {
@@ -210,7 +210,7 @@ public class AlertService extends Service {
             Player.adhan(this, settings.prayers[event.prayer].sound, event.prayer,
                     settings.adhanVolume, done);
         } else {
-            Player.say(this, event.kind == 2
+            Player.say(this, event.kind == Schedule.IQAMA
                             ? settings.prayers[event.prayer].iqamaVoice
                             : settings.prayers[event.prayer].preVoice,
                     Json.str(alert, "phrase", ""), settings.notifyVolume,
@@ -240,7 +240,7 @@ public class AlertService extends Service {
             foreground = false;
             long remaining = timeout > 0
                     ? Math.max(1_000, timeout - (SystemClock.elapsedRealtime() - shownAt)) : 0;
-            getSystemService(NotificationManager.class).notify(1,
+            getSystemService(NotificationManager.class).notify(Notes.ALERT_ID,
                     Notes.alert(this, info, screenIntent, false, false, false, remaining));
             withSound = false;
             AlertActivity.refresh();

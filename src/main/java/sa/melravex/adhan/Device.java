@@ -146,7 +146,7 @@ final class Device implements Platform {
                   != PackageManager.PERMISSION_GRANTED) {
             askedByUser = true;
             hostForNotes.requestPermissions(
-                new String[] {Manifest.permission.POST_NOTIFICATIONS}, 2);
+                new String[] {Manifest.permission.POST_NOTIFICATIONS}, MainActivity.ASK_NOTIFICATIONS);
             yield true;
           }
           openNotificationSettings();
@@ -306,7 +306,7 @@ final class Device implements Platform {
         // up, and a fresh locate is needed after it is granted.
         if (MainActivity.current != null) MainActivity.current.requestPermissions(
             new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, 3);
+                Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.ASK_LOCATION);
         return;
       }
       // Ask every enabled provider for a reading right now and take the first one
@@ -316,7 +316,7 @@ final class Device implements Platform {
           == PackageManager.PERMISSION_GRANTED;
       var sources = new ArrayList<String>();
       for (String p : new String[] {
-          "fused", LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER})
+          LocationManager.FUSED_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER})
         try {
           // GPS is only asked when fine location is granted. With coarse only, it is left out of
           // the sources.

@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         compass = new Compass(this, web);
 
-        web.loadUrl("https://appassets.androidplatform.net/ui/index.html");
+        web.loadUrl(Web.ROOT + "index.html");
 
         App.device.loadVoices();
 

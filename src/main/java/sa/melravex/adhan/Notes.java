@@ -81,7 +81,7 @@ final class Notes {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setContentIntent(open)
-                .setDeleteIntent(broadcast(context, "sa.melravex.adhan.CLOSE", 3))
+                .setDeleteIntent(broadcast(context, Receiver.CLOSE, 3))
                 .setCategory(Notification.CATEGORY_ALARM)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setColor(0xffedbe62)
@@ -92,13 +92,13 @@ final class Notes {
             note2.setStyle(new Notification.BigTextStyle().bigText(body + "\n" + dua));
         note2.addAction(new Notification.Action.Builder(
                 Icon.createWithResource(context, R.drawable.ic_stat), "إغلاق",
-                broadcast(context, "sa.melravex.adhan.CLOSE", 3)).build());
+                broadcast(context, Receiver.CLOSE, 3)).build());
         // The mute button appears only while sound is playing. Its label shows the action that
         // will happen next.
         if (sound) note2.addAction(new Notification.Action.Builder(
                 Icon.createWithResource(context, R.drawable.ic_stat),
                 muted ? "تشغيل الصوت" : "كتم الصوت",
-                broadcast(context, "sa.melravex.adhan.MUTE", 4)).build());
+                broadcast(context, Receiver.MUTE, 4)).build());
         if (call) note2.setFullScreenIntent(open, true);
         // A timeout of zero or less means the notification stays until closed.
         if (timeout > 0) note2.setTimeoutAfter(timeout);

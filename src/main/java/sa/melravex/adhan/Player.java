@@ -195,7 +195,7 @@ final class Player {
      */
     private static boolean file(Context context, int ticket, String name) {
         try {
-            if (name.equals("tone"))
+            if (name.equals(Sounds.TONE))
                 return start(context, ticket, Sounds.tone(true), null);
             Sounds.Recording recording = Sounds.recording(name);
             // bundled recordings play from assets
@@ -259,11 +259,11 @@ final class Player {
         int ticket = begin(context, percent, done);
 
         // No sound, but the slot is still ended so the callback runs.
-        if (voice.equals("none")) {
+        if (voice.equals(Sounds.NONE)) {
             end(context, ticket);
             return;
         }
-        if (voice.equals("chime")) {
+        if (voice.equals(Sounds.CHIME)) {
             tone(context, ticket, false);
             return;
         }

@@ -28,7 +28,7 @@ public class Receiver extends BroadcastReceiver {
             AlertService.toggleMute(context);
         else if (INSTALL.equals(action))
             Updates.installResult(context, intent);
-        else if ("sa.melravex.adhan.ALARM".equals(action)) {
+        else if (Alarms.ALARM.equals(action)) {
             // Null when nothing is due; the alarm then only reschedules.
             Schedule.Event event = Planner.take(Core.now());
             // mark the event handled before scheduling the next alarm
@@ -38,7 +38,7 @@ public class Receiver extends BroadcastReceiver {
             Alarms.schedule(context);
             if (event != null)
                 AlertService.start(context, event, false);
-        } else if ("sa.melravex.adhan.REFRESH".equals(action))
+        } else if (Alarms.REFRESH.equals(action))
             refresh(context, goAsync(), true);
     }
 

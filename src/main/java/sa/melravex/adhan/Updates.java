@@ -134,13 +134,13 @@ final class Updates {
         if (info.version.equals(prefs(ctx).getString("announced", ""))) return;
         // Stored before posting, so a version is announced at most once even if posting fails.
         prefs(ctx).edit().putString("announced", info.version).apply();
-        // Notification id 2 is shared with the install prompt in installResult, which replaces
-        // this notice.
+        // Notification id UPDATE_ID is shared with the install prompt in installResult, which
+        // replaces this notice.
         PendingIntent p = PendingIntent.getActivity(ctx, 5,
                 new android.content.Intent(ctx, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        ctx.getSystemService(NotificationManager.class).notify(2,
-                new Notification.Builder(ctx, "update")
+        ctx.getSystemService(NotificationManager.class).notify(Notes.UPDATE_ID,
+                new Notification.Builder(ctx, Notes.UPDATE)
                         .setSmallIcon(R.drawable.ic_stat)
                         .setContentTitle("أذان المثال")
                         .setContentText("فيه تحديث جديد " + Text.digits(info.version) + ". افتح البرنامج وحدّث.")
@@ -203,7 +203,7 @@ final class Updates {
                     awaiting = true;
                     committed = System.currentTimeMillis();
                     PendingIntent receiver = PendingIntent.getBroadcast(c, 6,
-                            new Intent(c, Receiver.class).setAction("sa.melravex.adhan.INSTALL"),
+                            new Intent(c, Receiver.class).setAction(Receiver.INSTALL),
                             flags);
                     session.commit(receiver.getIntentSender());
                 }
@@ -248,8 +248,8 @@ final class Updates {
             if (!MainActivity.visible) {
                 PendingIntent p = PendingIntent.getActivity(ctx, 7, confirm,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                ctx.getSystemService(NotificationManager.class).notify(2,
-                        new Notification.Builder(ctx, "update")
+                ctx.getSystemService(NotificationManager.class).notify(Notes.UPDATE_ID,
+                        new Notification.Builder(ctx, Notes.UPDATE)
                                 .setSmallIcon(R.drawable.ic_stat)
                                 .setContentTitle("أذان المثال")
                                 .setContentText("اضغط هنا لإكمال تثبيت التحديث.")

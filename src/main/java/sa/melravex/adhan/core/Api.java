@@ -54,7 +54,7 @@ public final class Api {
   // The key if it names a known voice or sound, otherwise empty.
   public static String voiceFor(Platform p, String key) {
     // "none" and "chime" pass as they are. Unknown keys give "" so the caller can fall back.
-    if (key.equals("none") || key.equals("chime") || Sounds.file(key) != null) return key;
+    if (key.equals(Sounds.NONE) || key.equals(Sounds.CHIME) || Sounds.file(key) != null) return key;
     for (String[] v : p.voices()) if (v[0].equals(key)) return key;
     return "";
   }
@@ -306,14 +306,14 @@ public final class Api {
         // Acts as a toggle: while anything plays, the press only stops it. playSound and testAdhan
         // work the same way.
         if (platform.playing()) platform.stopSound();
-        else platform.say(ev.kind == 2 ? q.iqamaVoice : q.preVoice, Schedule.phrase(ev));
+        else platform.say(ev.kind == Schedule.IQAMA ? q.iqamaVoice : q.preVoice, Schedule.phrase(ev));
         break;
       }
       case "preVoice": case "iqamaVoice":
         platform.stopSound();
         // "*browse*" hands off to the host picker. The choice comes back through soundPicked under
         // the same name.
-        if (val.equals("*browse*")) platform.pickSound(name);
+        if (val.equals(Pages.BROWSE)) platform.pickSound(name);
         else {
           if (a.equals("preVoice")) s.prayers[iarg].preVoice = val;
           else s.prayers[iarg].iqamaVoice = val;
@@ -322,7 +322,7 @@ public final class Api {
         break;
       case "allVoice":
         platform.stopSound();
-        if (val.equals("*browse*")) platform.pickSound(name);
+        if (val.equals(Pages.BROWSE)) platform.pickSound(name);
         else if (val.equals("*mixed*")) { /* picking *mixed* keeps what is there */ }
         else { setAllVoice(iarg, val); save = true; }
         break;
@@ -418,7 +418,7 @@ public final class Api {
       case "addSound": platform.pickSound("add"); break;
       case "sound": case "allSound":
         platform.stopSound();
-        if (val.equals("*browse*")) platform.pickSound(name);
+        if (val.equals(Pages.BROWSE)) platform.pickSound(name);
         else if (a.equals("sound")) { s.prayers[iarg].sound = val; save = true; }
         else if (!val.equals("*mixed*")) { // picking *mixed* keeps what is there
           for (int i : Sounds.sharedPrayers()) s.prayers[i].sound = val;
@@ -450,10 +450,10 @@ public final class Api {
       case "custom": s.customEnabled = bval; save = true; break;
       case "adhanType": s.prayers[iarg].adhanType = val; save = true; break;
       case "iqamaMin": s.prayers[iarg].iqamaMin = ival; save = true; break;
-      // Close delays are kept within 0..5999.
-      case "preClose": s.preClose = Math.max(0, Math.min(5999, ival)); save = true; break;
-      case "adhanClose": s.adhanClose = Math.max(0, Math.min(5999, ival)); save = true; break;
-      case "iqamaClose": s.iqamaClose = Math.max(0, Math.min(5999, ival)); save = true; break;
+      // Close delays are kept within 0..MAX_CLOSE.
+      case "preClose": s.preClose = Math.max(0, Math.min(Settings.MAX_CLOSE, ival)); save = true; break;
+      case "adhanClose": s.adhanClose = Math.max(0, Math.min(Settings.MAX_CLOSE, ival)); save = true; break;
+      case "iqamaClose": s.iqamaClose = Math.max(0, Math.min(Settings.MAX_CLOSE, ival)); save = true; break;
       // A new array of six zeros, one per entry.
       case "adjustReset": s.adjust = new int[6]; save = true; break;
       case "officialOnline": s.officialOnline = bval; refetch = save = true; break;

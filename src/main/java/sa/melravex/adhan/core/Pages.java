@@ -205,9 +205,9 @@ final class Pages {
         int offsetSec = epochUtcMin * 60;
         Cities.City bound = Cities.chosen();
         int src = Schedule.sourceOf(Schedule.today());
-        // Fixed custom times take precedence. Sources 1 and 2 get the two official wordings, and
-        // anything else falls back to the computed wording.
-        String trust = s.customEnabled ? "الأوقات: ثابتة كتبتها بنفسك" : src == 1 ? "✓ من جدول تقويم أم القرى الرسمي، حتى " + Text.gregorian(Official.last()) : src == 2 ? "✓ من محرك تقويم أم القرى الرسمي لمكانك، ومحفوظة على جوالك" : (Schedule.officialApplies() && s.officialOnline) ? "الأوقات محسوبة مؤقتاً، ويجيب الرسمي أول ما يتوفر الإنترنت" : "الأوقات محسوبة فلكياً على إحداثيات الموقع";
+        // Fixed custom times take precedence. BUNDLED and FETCHED get the two official wordings,
+        // and anything else falls back to the computed wording.
+        String trust = s.customEnabled ? "الأوقات: ثابتة كتبتها بنفسك" : src == Schedule.BUNDLED ? "✓ من جدول تقويم أم القرى الرسمي، حتى " + Text.gregorian(Official.last()) : src == Schedule.FETCHED ? "✓ من محرك تقويم أم القرى الرسمي لمكانك، ومحفوظة على جوالك" : (Schedule.officialApplies() && s.officialOnline) ? "الأوقات محسوبة مؤقتاً، ويجيب الرسمي أول ما يتوفر الإنترنت" : "الأوقات محسوبة فلكياً على إحداثيات الموقع";
         boolean mismatch = bound != null && bound.corrected;
         Map<String, Object> header = card(node("place", "text", s.locName), text("\u200e" + Text.digits(coords), "muted"), muted("التوقيت: \u200eUTC" + offsetText(offsetSec) + "\u200f"), text(trust, "teal strong"), mismatch ? text("الموقع الرسمي مسجّل " + bound.name + " بمكان غير مكانها، فهذي أوقات محرك التقويم الرسمي على مكانها الصحيح، وتختلف عن المنشور باسمها بدقيقة أو دقيقتين.", "gold small") : null);
         header.put("gold", true);
@@ -419,13 +419,13 @@ final class Pages {
         for (String[] v : api.platform.voices()) {
             list.add(option(v[0], v[1]));
         }
-        list.add(option("chime", "نغمة قصيرة (بدون كلام)"));
+        list.add(option(Sounds.CHIME, "نغمة قصيرة (بدون كلام)"));
         for (File f : Sounds.files()) {
             list.add(option(f.getName(), Sounds.label(f.getName())));
         }
-        list.add(option("none", "بدون صوت"));
+        list.add(option(Sounds.NONE, "بدون صوت"));
         // Always last: Browse… opens the phone's own file picker, it is not a sound to select.
-        list.add(option(Pages.BROWSE, "ملف صوتي من الجوال…"));
+        list.add(option(BROWSE, "ملف صوتي من الجوال…"));
         return list;
     }
 
@@ -515,8 +515,8 @@ final class Pages {
         for (File f : Sounds.files()) {
             options.add(option(f.getName(), Sounds.label(f.getName())));
         }
-        options.add(option("tone", "نغمة البرنامج (بدون مؤذن)"));
-        options.add(option(Pages.BROWSE, "اختيار ملف من الجوال…"));
+        options.add(option(Sounds.TONE, "نغمة البرنامج (بدون مؤذن)"));
+        options.add(option(BROWSE, "اختيار ملف من الجوال…"));
         return options;
     }
 

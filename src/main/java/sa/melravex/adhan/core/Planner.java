@@ -29,8 +29,8 @@ public final class Planner {
     }
 
     private static int rank(Schedule.Event e) {
-        // Kind 1 ranks highest, then kind 2, then all others.
-        return e.kind == 1 ? 3 : e.kind == 2 ? 2 : 1;
+        // ADHAN ranks highest, then IQAMA, then all others.
+        return e.kind == Schedule.ADHAN ? 3 : e.kind == Schedule.IQAMA ? 2 : 1;
     }
 
     /** Records every cue due now as fired and returns the highest-ranked one, or null. */
