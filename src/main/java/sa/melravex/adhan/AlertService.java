@@ -83,11 +83,11 @@ public class AlertService extends Service {
         } catch (Exception error) {
             Core.log("service: " + error);
             // Without a foreground service there is no sound; surface the event only.
-            Map<String, Object> info = Schedule.describe(event, false);
+            Map<String, Object> alert = Schedule.describe(event, false);
             // The notification id ALERT_ID is shared with the foreground note, so dismiss and
             // later alerts replace or cancel it.
             context.getSystemService(NotificationManager.class).notify(Notes.ALERT_ID,
-                    Notes.alert(context, info, AlertActivity.intent(context, info),
+                    Notes.alert(context, alert, AlertActivity.intent(context, alert),
                             false, false, false, 0));
         }
     }

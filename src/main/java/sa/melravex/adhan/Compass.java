@@ -255,10 +255,10 @@ final class Compass implements SensorEventListener, LocationListener {
     @Override public void onSensorChanged(SensorEvent event) {
         int type = event.sensor.getType();
         // The display rotation is passed in so the heading follows the screen orientation.
-        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        int screenRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         if (type == Sensor.TYPE_GAME_ROTATION_VECTOR) {     // gyro-only: the calibration reference
             SensorManager.getRotationMatrixFromVector(this.rotation, event.values);
-            gameHeading = Qibla.heading(this.rotation, rotation);
+            gameHeading = Qibla.heading(this.rotation, screenRotation);
             // This stays null until a calibration has set the offset.
             in.trueHeading = (gameHeading != null && offset != null) ? Qibla.norm(gameHeading + offset) : null;
             send(false);
@@ -289,7 +289,7 @@ final class Compass implements SensorEventListener, LocationListener {
                 || !SensorManager.getRotationMatrix(this.rotation, null, gravity, magnet)) {
             return;
         }
-        in.magnetic = Qibla.heading(this.rotation, rotation);
+        in.magnetic = Qibla.heading(this.rotation, screenRotation);
         send(false);
     }
 

@@ -117,8 +117,8 @@ final class Device implements Platform {
       if (host == context) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       host.startActivity(intent);
       return true;
-    } catch (Exception ignored) {
-      Core.log("open " + intent.getAction() + ": " + ignored);
+    } catch (Exception e) {
+      Core.log("open " + intent.getAction() + ": " + e);
       return false;
     }
   }
@@ -277,15 +277,15 @@ final class Device implements Platform {
   }
 
   @Override
-  public void preview(int kind, int day) {
-    App.ui.post(() -> AlertService.start(context, Planner.preview(kind, day), true));
+  public void preview(int kind, int prayer) {
+    App.ui.post(() -> AlertService.start(context, Planner.preview(kind, prayer), true));
   }
 
   @Override
-  public void pickSound(String kind) {
+  public void pickSound(String target) {
     App.ui.post(() -> {
       var host = MainActivity.current;
-      if (host != null) host.pickSound(kind);
+      if (host != null) host.pickSound(target);
     });
   }
 

@@ -246,11 +246,11 @@ public class MainActivity extends Activity {
                     out.write(buf, 0, n);
                 }
             }
-            var final_ = new File(dir, stored);
+            var file = new File(dir, stored);
             // An existing file with the same name is replaced. It is deleted first because
             // File.renameTo may fail onto an existing target.
-            if (final_.exists() && !final_.delete()) throw new Exception("replace");
-            if (!tmp.renameTo(final_)) throw new Exception("rename");
+            if (file.exists() && !file.delete()) throw new Exception("replace");
+            if (!tmp.renameTo(file)) throw new Exception("rename");
             return stored;
         } catch (Exception e) {
             Core.log("import: " + e);
@@ -343,16 +343,16 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void qiblaSet(String where, String value) {
+        public void qiblaSet(String key, String value) {
             runOnUiThread(new Runnable() { public void run() {
-                compass.set(where, value);
+                compass.set(key, value);
             }});
         }
 
         @JavascriptInterface
-        public void qiblaCalibrate(String state) {
+        public void qiblaCalibrate(String method) {
             runOnUiThread(new Runnable() { public void run() {
-                compass.calibrate(state);
+                compass.calibrate(method);
             }});
         }
 

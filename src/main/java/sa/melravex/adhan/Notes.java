@@ -76,7 +76,7 @@ final class Notes {
         // intent.
         PendingIntent open = PendingIntent.getActivity(context, ALERT_ID, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        var note2 = new Notification.Builder(context, important ? ADHAN : REMINDER)
+        var builder = new Notification.Builder(context, important ? ADHAN : REMINDER)
                 .setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -89,23 +89,23 @@ final class Notes {
                 .setOnlyAlertOnce(true);
         String dua = Json.str(info, "dua", "");
         if (!dua.isEmpty())
-            note2.setStyle(new Notification.BigTextStyle().bigText(body + "\n" + dua));
-        note2.addAction(new Notification.Action.Builder(
+            builder.setStyle(new Notification.BigTextStyle().bigText(body + "\n" + dua));
+        builder.addAction(new Notification.Action.Builder(
                 Icon.createWithResource(context, R.drawable.ic_stat), "إغلاق",
                 broadcast(context, Receiver.CLOSE, 3)).build());
         // The mute button appears only while sound is playing. Its label shows the action that
         // will happen next.
-        if (sound) note2.addAction(new Notification.Action.Builder(
+        if (sound) builder.addAction(new Notification.Action.Builder(
                 Icon.createWithResource(context, R.drawable.ic_stat),
                 muted ? "تشغيل الصوت" : "كتم الصوت",
                 broadcast(context, Receiver.MUTE, 4)).build());
-        if (call) note2.setFullScreenIntent(open, true);
+        if (call) builder.setFullScreenIntent(open, true);
         // A timeout of zero or less means the notification stays until closed.
-        if (timeout > 0) note2.setTimeoutAfter(timeout);
+        if (timeout > 0) builder.setTimeoutAfter(timeout);
         // Android 12 and later can delay a foreground service's notification by up to ten seconds.
         // This shows it at once.
         if (Build.VERSION.SDK_INT >= 31)
-            note2.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
-        return note2.build();
+            builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        return builder.build();
     }
 }

@@ -165,13 +165,13 @@ final class Player {
 
     // -------- Files --------
 
-    static void adhan(Context context, String override, int kind, int percent, Runnable done) {
-        // The override, then the kind's default, then the adhan tone, all under one ticket.
+    static void adhan(Context context, String override, int prayer, int percent, Runnable done) {
+        // The override, then the prayer's default, then the adhan tone, all under one ticket.
         int ticket = begin(context, percent, done);
-        if (file(context, ticket, Sounds.effective(override, kind)))
+        if (file(context, ticket, Sounds.effective(override, prayer)))
             return;
         // fall back to the default sound, then to the tone
-        if (file(context, ticket, Sounds.defaultFor(kind)))
+        if (file(context, ticket, Sounds.defaultFor(prayer)))
             return;
         // If even the tone fails, tone ends the slot so the callback still runs.
         tone(context, ticket, true);

@@ -179,12 +179,12 @@ final class Updates {
                 if (!hex.toString().equals(info.sha256))
                     throw new Exception("بصمة الملف المنزّل غير مطابقة");
 
-                PackageInstaller inst = c.getPackageManager().getPackageInstaller();
+                PackageInstaller installer = c.getPackageManager().getPackageInstaller();
                 PackageInstaller.SessionParams params =
                         new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 params.setAppPackageName(c.getPackageName());
-                int id = inst.createSession(params);
-                try (PackageInstaller.Session session = inst.openSession(id)) {
+                int id = installer.createSession(params);
+                try (PackageInstaller.Session session = installer.openSession(id)) {
                     try (OutputStream out = session.openWrite("base.apk", 0, apk.length)) {
                         out.write(apk);
                         // Flushes the written bytes to storage before the session is committed.
@@ -232,15 +232,15 @@ final class Updates {
     }
 
     /** Installer callback (dispatched from Receiver). */
-    static void installResult(Context ctx, android.content.Intent it) {
+    static void installResult(Context ctx, android.content.Intent intent) {
         // A missing status counts as failure.
-        int st = it.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         // Any answer, including a request for confirmation, stops the 40-second timer from
         // reporting.
         awaiting = false;
-        if (st == PackageInstaller.STATUS_SUCCESS) return;
-        if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            android.content.Intent confirm = it.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        if (status == PackageInstaller.STATUS_SUCCESS) return;
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            android.content.Intent confirm = intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
             if (confirm == null) return;
             confirm.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             // With the app in the background the activity start may not show, so the same
@@ -260,9 +260,9 @@ final class Updates {
             try { ctx.startActivity(confirm); } catch (Exception e) { Core.log("confirm: " + e); }
             return;
         }
-        String msg = it.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-        Core.log("update status " + st + " " + msg);
-        error = Feed.installError(st, msg);
+        String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+        Core.log("update status " + status + " " + msg);
+        error = Feed.installError(status, msg);
         MainActivity.notice(error);
         MainActivity.refresh();
     }

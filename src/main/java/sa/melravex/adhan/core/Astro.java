@@ -103,11 +103,11 @@ public final class Astro {
             m0 = norm((cur.rightAscension - lng - cur.siderealTime) / 360.0, 1.0);
             // Expected solar noon as a fraction of a UT day. For lng 45 it is (12 - 3) / 24 =
             // 0.375.
-            double inRange = (12.0 - lng / 15.0) / 24.0;
+            double expectedNoon = (12.0 - lng / 15.0) / 24.0;
             // This keeps m0 within half a day of the longitude's expected noon, so the transit is
             // not taken from the neighbouring day.
-            if (m0 - inRange > 0.5) m0 -= 1;
-            if (inRange - m0 > 0.5) m0 += 1;
+            if (m0 - expectedNoon > 0.5) m0 -= 1;
+            if (expectedNoon - m0 > 0.5) m0 += 1;
             double deltaM = quadrantShift(unwind(cur.siderealTime + 360.985647 * m0) + lng
                     - unwind(interpolateAngles(cur.rightAscension, prev.rightAscension, next.rightAscension, m0)));
             transit = (m0 + (deltaM / -360.0)) * 24.0;
@@ -222,12 +222,12 @@ public final class Astro {
         double nightM = (24.0 + tomorrowSunrise - maghribH);
 
         // The Asr altitude comes from a shadow ratio of 1, or 2 for Hanafi, plus the noon shadow.
-        double jura = Math.atan(1.0 / ((hanafiAsr ? 2.0 : 1.0) + tan(Math.abs(lat - day.cur.declination)))) * R2D;
-        double asrH = day.hourAngle(jura, true);
+        double asrAltitude = Math.atan(1.0 / ((hanafiAsr ? 2.0 : 1.0) + tan(Math.abs(lat - day.cur.declination)))) * R2D;
+        double asrH = day.hourAngle(asrAltitude, true);
         if (m.id.equals("ummalqura") && !Double.isNaN(asrH)) {
             // The Asr altitude is recomputed with the declination at the first Asr estimate.
-            jura = Math.atan(1.0 / ((hanafiAsr ? 2.0 : 1.0) + tan(Math.abs(lat - day.declinationAt(asrH))))) * R2D;
-            asrH = day.hourAngle(jura, true);
+            asrAltitude = Math.atan(1.0 / ((hanafiAsr ? 2.0 : 1.0) + tan(Math.abs(lat - day.declinationAt(asrH))))) * R2D;
+            asrH = day.hourAngle(asrAltitude, true);
         }
 
         double fajrH;
@@ -256,8 +256,8 @@ public final class Astro {
             ishaH = day.hourAngle(-m.isha, true);
             if (!highLatRule.equals("none")) {
                 double portion = nightPortion(highLatRule, m.isha);
-                double dawnM = maghribH + portion * nightM;
-                if (Double.isNaN(ishaH) || ishaH > dawnM) ishaH = dawnM;
+                double duskM = maghribH + portion * nightM;
+                if (Double.isNaN(ishaH) || ishaH > duskM) ishaH = duskM;
             } else if (Double.isNaN(ishaH)) {
                 ishaH = maghribH + nightM / 2.0;
             }

@@ -28,15 +28,15 @@ public final class Hijri {
             int mask = Integer.parseInt(LENGTHS.substring(y * 3, y * 3 + 3), 16);
             // Twelve 29-day months give 348, plus one for each 30-day month; six set bits give
             // 354.
-            int length = 348 + Integer.bitCount(mask);
-            if (day >= length) {
-                day -= length;
+            int yearLength = 348 + Integer.bitCount(mask);
+            if (day >= yearLength) {
+                day -= yearLength;
                 continue;
             }
             for (int m = 0; m < 12; m++) {
-                int length2 = (mask & (1 << m)) != 0 ? 30 : 29;
-                if (day < length2) return new int[]{FIRST_YEAR + y, m + 1, (int) day + 1};
-                day -= length2;
+                int monthLength = (mask & (1 << m)) != 0 ? 30 : 29;
+                if (day < monthLength) return new int[]{FIRST_YEAR + y, m + 1, (int) day + 1};
+                day -= monthLength;
             }
             return null;
         }

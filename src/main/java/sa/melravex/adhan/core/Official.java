@@ -203,12 +203,11 @@ public final class Official {
                 // sanity check every 30 days against the local calculation
                 if (d % 30 == 0) {
                     long[] calculated = Astro.compute(date, lat, lon, umm, false, "angle", Hijri.isRamadan(date));
-                    // Despite its name, this holds the calculated minute of day: seconds are
-                    // shifted by 3 hours and wrapped at 86400, so 7200 s gives (7200 + 10800) / 60
-                    // = 300, which is 05:00.
-                    int difference = (int) Math.floorMod(calculated[i] + 3 * 3600, 24 * 3600) / 60;
+                    // The calculated minute of day: seconds are shifted by 3 hours and wrapped at
+                    // 86400, so 7200 s gives (7200 + 10800) / 60 = 300, which is 05:00.
+                    int calculatedMinutes = (int) Math.floorMod(calculated[i] + 3 * 3600, 24 * 3600) / 60;
                     // Isha may differ by up to 35 minutes, the other times by 5.
-                    if (Math.abs(difference - minutes) > (i == 5 ? 35 : 5)) throw new IllegalStateException("far from calculation");
+                    if (Math.abs(calculatedMinutes - minutes) > (i == 5 ? 35 : 5)) throw new IllegalStateException("far from calculation");
                 }
                 if (i > 0) out.append(' ');
                 out.append(minutes);

@@ -201,8 +201,8 @@ final class Pages {
         String coords = String.format(Locale.US, "%.4f, %.4f", s.lat, s.lng);
         long nowEpoch = Core.now();
         // The local clock's offset from UTC, rounded to the minute, in seconds.
-        int epochUtcMin = (int) Math.floorDiv(Schedule.local(nowEpoch).toEpochSecond(ZoneOffset.UTC) - Math.floorDiv(nowEpoch, 1000L) + 30, 60);
-        int offsetSec = epochUtcMin * 60;
+        int offsetMin = (int) Math.floorDiv(Schedule.local(nowEpoch).toEpochSecond(ZoneOffset.UTC) - Math.floorDiv(nowEpoch, 1000L) + 30, 60);
+        int offsetSec = offsetMin * 60;
         Cities.City bound = Cities.chosen();
         int src = Schedule.sourceOf(Schedule.today());
         // Fixed custom times take precedence. BUNDLED and FETCHED get the two official wordings,

@@ -14,8 +14,8 @@ public interface Platform {
     void fetchOfficial();
     /** Expands a short link. */
     String expandLink(String url);
-    /** Plays the chosen adhan at the given volume. */
-    void playAdhan(String choice, int volume);
+    /** Plays the chosen adhan for the given prayer. */
+    void playAdhan(String sound, int prayer);
     /**
      * Stops sound started by playAdhan.
      */
@@ -25,12 +25,12 @@ public interface Platform {
      */
     boolean playing();
     /** Opens a sound picker. */
-    void pickSound(String current);
+    void pickSound(String target);
     /** Shows a preview of a cue. */
     void preview(int kind, int prayer);
     /** Available voices as pairs. */
     List<String[]> voices();
-    void say(String text, String lang);
+    void say(String voice, String text);
     void checkUpdate();
     Map<String, Object> update();
     void installUpdate();

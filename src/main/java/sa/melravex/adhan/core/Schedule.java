@@ -118,12 +118,12 @@ public final class Schedule {
         Settings s = Core.s();
         long[] r = new long[6];
         // Summer time adds 60 minutes to every time, whichever source is used.
-        long sum = s.summerTime ? 60 : 0;
+        long summer = s.summerTime ? 60 : 0;
         if (s.customEnabled) {                       // أوقات مثبّتة يدوياً
             for (int i = 0; i < 6; i++) {
                 // Custom minutes count from local midnight of the date and go through toUtc, so
                 // they follow the configured zone.
-                long ms0 = toUtc(date.atStartOfDay().plusMinutes(s.customMinutes[i] + sum));
+                long ms0 = toUtc(date.atStartOfDay().plusMinutes(s.customMinutes[i] + summer));
                 r[i] = ms0;
             }
         } else {
@@ -134,14 +134,14 @@ public final class Schedule {
                 // UTC the day before, so a value of 300 minutes (05:00) lands at 02:00 UTC.
                 long midnight = date.toEpochDay() * 86400000L - 3 * 3600000L;  // +03:00 ثابت
                 for (int i = 0; i < 6; i++)
-                    r[i] = midnight + (off[i] + s.adjust[i] + sum) * 60000L;
+                    r[i] = midnight + (off[i] + s.adjust[i] + summer) * 60000L;
             } else {
                 long[] loc = Astro.compute(date, s.lat, s.lng, Astro.method(s.method),
                         s.asr.equals("hanafi"), s.highLat, Hijri.isRamadan(date));
                 for (int i = 0; i < 6; i++) {
                     // Values from Astro.compute are scaled by 1000 here, so they are read as epoch
                     // seconds.
-                    r[i] = loc[i] * 1000L + (s.adjust[i] + sum) * 60000L;
+                    r[i] = loc[i] * 1000L + (s.adjust[i] + summer) * 60000L;
                 }
             }
         }
