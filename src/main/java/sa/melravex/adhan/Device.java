@@ -220,8 +220,7 @@ final class Device implements Platform {
             && (v.getFeatures() == null || !v.getFeatures().contains(
                 TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED))) list.add(v);
       // Voices are sorted by name so the numbering in the labels stays the same between loads.
-      Collections.sort(list, (a,
-          b) -> a.getName().compareTo(b.getName())); // steady order
+      Collections.sort(list, (a, b) -> a.getName().compareTo(b.getName())); // steady order
       int i = 0;
       for (var v : list) {
         var country = v.getLocale().getDisplayCountry(new Locale("ar"));

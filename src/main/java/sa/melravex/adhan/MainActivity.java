@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
                     if (stuck)
                         startActivity(new Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                android.net.Uri.parse("package:" + getPackageName())));
+                                Uri.parse("package:" + getPackageName())));
                     else askLocation();
                 } catch (Exception e) { Core.log("qibla action: " + e); }
             }});

@@ -50,14 +50,13 @@ final class Updates {
         // Read once, so version and notes come from the same Info even if a check replaces it
         // meanwhile.
         Feed.Info av = available;
-        Map<String, Object> m = Json.obj(
+        return Json.obj(
                 "checking", checking,
                 "busy", busy,
                 "error", error,
                 "lastCheck", prefs(ctx).getLong("lastCheck", 0),
                 "available", av == null ? null
                         : Json.obj("version", av.version, "notes", av.notes));
-        return m;
     }
 
     /** Fetches the feed; the caller sets {@code checking}, this clears it. */
@@ -81,11 +80,10 @@ final class Updates {
             // An HTTP error means the feed file is not there; a feed that Feed.read refuses
             // (a plain Exception) says why in its own words; anything else
             // is most likely the network.
-            String msg = e.getMessage() != null && e.getMessage().startsWith("HTTP")
+            error = e.getMessage() != null && e.getMessage().startsWith("HTTP")
                     ? "ما فيه ملف تحديث الآن (" + e.getMessage() + ")"
                     : e.getClass() == Exception.class ? e.getMessage()
                     : "تأكد من الإنترنت وجرّب مرة ثانية.";
-            error = msg;
             Core.log("update check: " + e);
         } finally {
             checking = false;
@@ -137,7 +135,7 @@ final class Updates {
         // Notification id UPDATE_ID is shared with the install prompt in installResult, which
         // replaces this notice.
         PendingIntent p = PendingIntent.getActivity(ctx, 5,
-                new android.content.Intent(ctx, MainActivity.class),
+                new Intent(ctx, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ctx.getSystemService(NotificationManager.class).notify(Notes.UPDATE_ID,
                 new Notification.Builder(ctx, Notes.UPDATE)
@@ -232,7 +230,7 @@ final class Updates {
     }
 
     /** Installer callback (dispatched from Receiver). */
-    static void installResult(Context ctx, android.content.Intent intent) {
+    static void installResult(Context ctx, Intent intent) {
         // A missing status counts as failure.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         // Any answer, including a request for confirmation, stops the 40-second timer from
@@ -240,9 +238,9 @@ final class Updates {
         awaiting = false;
         if (status == PackageInstaller.STATUS_SUCCESS) return;
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            android.content.Intent confirm = intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm == null) return;
-            confirm.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // With the app in the background the activity start may not show, so the same
             // confirmation is also offered as a notification.
             if (!MainActivity.visible) {

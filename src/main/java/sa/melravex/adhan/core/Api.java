@@ -1,6 +1,7 @@
 package sa.melravex.adhan.core;
 
 import java.io.File;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -77,7 +78,7 @@ public final class Api {
 
   // ---------- request builders ----------
 
-  private static Map<String, Object> row(int prayer, java.time.LocalDate day, long at,
+  private static Map<String, Object> row(int prayer, LocalDate day, long at,
                                          boolean current, boolean coming) {
     return Json.obj("prayer", prayer, "name", Text.prayerName(prayer, day), "time", Text.time(Schedule.local(at), true),
         "current", current, "coming", coming);
@@ -92,7 +93,7 @@ public final class Api {
     long now = Core.now();
     Schedule.Mark[] pair = Schedule.around(now);
     Schedule.Mark prev = pair[0], next = pair[1];
-    java.time.LocalDate today = Schedule.local(now).toLocalDate();
+    LocalDate today = Schedule.local(now).toLocalDate();
 
     String label, count;
     // For 30 minutes after an adhan the header counts up from it. Index 1 never does, because it
@@ -121,7 +122,7 @@ public final class Api {
 
     // A zero or negative span gives 0 instead of dividing by zero. Otherwise the value is clamped
     // to 0..1.
-    double prog = (double) (next.at - prev.at) <= 0 ? 0
+    double prog = next.at - prev.at <= 0 ? 0
         : Math.max(0, Math.min(1, (double) (now - prev.at) / (next.at - prev.at)));
 
     long[] times = Schedule.times(today);
@@ -157,7 +158,7 @@ public final class Api {
   // ---------- calendar ----------
 
   // Hijri months that span this Gregorian month, labelled with their Hijri year.
-  private static String hijriRange(java.time.LocalDate first, java.time.LocalDate last) {
+  private static String hijriRange(LocalDate first, LocalDate last) {
     // The user's Hijri adjustment shifts the Gregorian date before conversion. If either end fails
     // to convert, no title is shown.
     long adj = Core.s().hijriAdjust;
@@ -169,23 +170,23 @@ public final class Api {
   }
 
   private Map<String, Object> calendar(int year, int month, int day) {
-    java.time.LocalDate today = Schedule.today();
+    LocalDate today = Schedule.today();
     // Year 0 means "now" and also takes today's month and day.
     if (year == 0) { year = today.getYear(); month = today.getMonthValue(); day = today.getDayOfMonth(); }
     // Years are kept to 1950..2076. The prev and next links below disappear at those edges.
     year = Math.max(1950, Math.min(2076, year));
     month = Math.max(1, Math.min(12, month));
-    java.time.LocalDate first = java.time.LocalDate.of(year, month, 1);
+    LocalDate first = LocalDate.of(year, month, 1);
     int len = first.lengthOfMonth();
     // A missing day selects today when viewing the current month, otherwise the 1st.
     if (day < 1)
       day = (year == today.getYear() && month == today.getMonthValue()) ? today.getDayOfMonth() : 1;
     // Days past the month's end clamp to its last day, e.g. 31 in a 30-day month selects the 30th.
-    java.time.LocalDate sel = first.withDayOfMonth(Math.min(day, len));
+    LocalDate sel = first.withDayOfMonth(Math.min(day, len));
 
     List<Object> days = new ArrayList<>();
     for (int d = 1; d <= len; d++) {
-      java.time.LocalDate date = first.withDayOfMonth(d);
+      LocalDate date = first.withDayOfMonth(d);
       int[] h = Hijri.of(date.plusDays(Core.s().hijriAdjust));
       days.add(Json.obj("n", d, "label", Text.num(d), "hijri", h == null ? "" : Text.num(h[2]),
           "ramadan", h != null && h[1] == 9, "today", date.equals(today), "selected", date.equals(sel)));
@@ -194,7 +195,7 @@ public final class Api {
     List<Object> rows = new ArrayList<>();
     for (int i = 0; i < 6; i++) rows.add(row(i, sel, times[i], false, false));
 
-    java.time.LocalDate prev = first.minusMonths(1), nxt = first.plusMonths(1);
+    LocalDate prev = first.minusMonths(1), nxt = first.plusMonths(1);
     // getDayOfWeek is Monday=1..Sunday=7, so % 7 puts Sunday at column 0.
     return Json.obj(
         "year", year, "month", month, "title", Text.monthName(month) + " " + Text.num(year),
@@ -388,7 +389,7 @@ public final class Api {
       case "national": {
         // Short national address: four Latin letters then four digits (ABCD1234),
         // opened as a map search.
-        String code = Text.latin(Json.str(in, "national", "")).replace(" ", "").toUpperCase(java.util.Locale.ROOT);
+        String code = Text.latin(Json.str(in, "national", "")).replace(" ", "").toUpperCase(Locale.ROOT);
         // Spaces are removed and letters upper-cased first, so "abcd 1234" is accepted as
         // ABCD1234.
         if (!code.matches("^[A-Z]{4}\\d{4}$")) {

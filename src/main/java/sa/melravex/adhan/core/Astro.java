@@ -57,7 +57,7 @@ public final class Astro {
         double moonLongitude = unwind(218.3165 + 481267.8813 * g);
         double omegaCap = unwind(125.04452 - 1934.136261 * g + 0.0020708 * g * g + g3 / 450000.0);
         double meanAnom = unwind(357.52911 + 35999.05029 * g - 0.0001537 * g * g);
-        double arc = ((1.914602 - 0.004817 * g - (0.000014) * g * g) * sin(meanAnom))
+        double arc = ((1.914602 - 0.004817 * g - 0.000014 * g * g) * sin(meanAnom))
                 + ((0.019993 - 0.000101 * g) * sin(meanAnom * 2.0))
                 + (sin(meanAnom * 3.0) * 0.000289);
         double omegaApprox = 125.04 - 1934.136 * g;
@@ -133,7 +133,7 @@ public final class Astro {
             double D = g + lng - H;
             double f = Math.asin(sin(lat) * sin(d) + cos(lat) * cos(d) * cos(D)) * R2D;
             double deltaM2 = (f - angle) / (360.0 * cos(d) * cos(lat) * sin(D));
-            return ((m + deltaM2)) * 24.0;
+            return (m + deltaM2) * 24.0;
         }
     }
 

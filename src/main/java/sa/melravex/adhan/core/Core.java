@@ -1,8 +1,13 @@
 package sa.melravex.adhan.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -12,7 +17,7 @@ public final class Core {
 
     /** Injected asset access. */
     public interface Assets {
-        java.io.InputStream open(String name) throws java.io.IOException;
+        InputStream open(String name) throws IOException;
     }
 
     /** Injected log sink. */
@@ -60,7 +65,7 @@ public final class Core {
         return dataDir;
     }
 
-    public static java.io.InputStream asset(String name) throws java.io.IOException {
+    public static InputStream asset(String name) throws IOException {
         return assets.open(name);
     }
 
@@ -81,7 +86,7 @@ public final class Core {
         try {
             // A missing file returns null without logging; parse errors are logged.
             if (!f.exists()) return null;
-            byte[] bytes = readAll(new java.io.FileInputStream(f));
+            byte[] bytes = readAll(new FileInputStream(f));
             return Settings.from(Json.map(Json.parse(new String(bytes, StandardCharsets.UTF_8))));
         } catch (Exception e) {
             log("settings: " + e);
@@ -118,9 +123,9 @@ public final class Core {
     /**
      * Closes the given stream, even on error.
      */
-    public static byte[] readAll(java.io.InputStream in) throws IOException {
-        try (java.io.InputStream i = in) {
-            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    public static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream i = in) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] buf = new byte[1 << 14];
             int n;
             while ((n = i.read(buf)) > 0) b.write(buf, 0, n);
@@ -144,8 +149,7 @@ public final class Core {
      * non-200 status or when the body exceeds maxBytes.
      */
     public static byte[] download(String url, int readTimeoutMs, int maxBytes) throws IOException {
-        java.net.HttpURLConnection c =
-                (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try {
             // The same timeout is used for connecting and for each read.
             c.setConnectTimeout(readTimeoutMs);
@@ -153,8 +157,8 @@ public final class Core {
             c.setRequestProperty("User-Agent", "MelravexAdhan/1.0");
             // Any status other than 200, including other 2xx codes, is an error.
             if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
-            try (java.io.InputStream in = c.getInputStream()) {
-                java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
                 byte[] buf = new byte[1 << 14];
                 int n, total = 0;
                 while ((n = in.read(buf)) > 0) {

@@ -205,7 +205,7 @@ public final class Official {
                     long[] calculated = Astro.compute(date, lat, lon, umm, false, "angle", Hijri.isRamadan(date));
                     // The calculated minute of day: seconds are shifted by 3 hours and wrapped at
                     // 86400, so 7200 s gives (7200 + 10800) / 60 = 300, which is 05:00.
-                    int calculatedMinutes = (int) Math.floorMod(calculated[i] + 3 * 3600, 24 * 3600) / 60;
+                    int calculatedMinutes = Math.floorMod(calculated[i] + 3 * 3600, 24 * 3600) / 60;
                     // Isha may differ by up to 35 minutes, the other times by 5.
                     if (Math.abs(calculatedMinutes - minutes) > (i == 5 ? 35 : 5)) throw new IllegalStateException("far from calculation");
                 }

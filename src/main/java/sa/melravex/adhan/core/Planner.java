@@ -1,6 +1,7 @@
 package sa.melravex.adhan.core;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -56,16 +57,16 @@ public final class Planner {
     }
 
     private static File firedFile() {
-        return new java.io.File(Core.dataDir(), "fired.json");
+        return new File(Core.dataDir(), "fired.json");
     }
 
     private static Map<String, Long> fired() {
         Map<String, Long> out = new LinkedHashMap<>();
         try {
-            java.io.File f = firedFile();
+            File f = firedFile();
             // A missing or unreadable file gives an empty map, so due cues can fire again.
             if (!f.exists()) return out;
-            for (Map.Entry<String, Object> e : Json.map(Json.parse(new String(Core.readAll(new java.io.FileInputStream(f)), StandardCharsets.UTF_8))).entrySet()) {
+            for (Map.Entry<String, Object> e : Json.map(Json.parse(new String(Core.readAll(new FileInputStream(f)), StandardCharsets.UTF_8))).entrySet()) {
                 if (e.getValue() instanceof Number) out.put(e.getKey(), ((Number) e.getValue()).longValue());
             }
         } catch (Exception e) {

@@ -123,8 +123,7 @@ public final class Schedule {
             for (int i = 0; i < 6; i++) {
                 // Custom minutes count from local midnight of the date and go through toUtc, so
                 // they follow the configured zone.
-                long ms0 = toUtc(date.atStartOfDay().plusMinutes(s.customMinutes[i] + summer));
-                r[i] = ms0;
+                r[i] = toUtc(date.atStartOfDay().plusMinutes(s.customMinutes[i] + summer));
             }
         } else {
             int[] off = official(date, null);        // الرسمية مع التعديلات
