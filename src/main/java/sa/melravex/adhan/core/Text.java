@@ -1,5 +1,6 @@
 package sa.melravex.adhan.core;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Locale;
@@ -16,7 +17,7 @@ public final class Text {
 
     /** Dhuhr (index 2) is called Jumuah on a Friday. */
     public static String prayerName(int prayer, LocalDate date) {
-        return prayer == 2 && date.getDayOfWeek() == java.time.DayOfWeek.FRIDAY ? "الجمعة" : PRAYERS[prayer];
+        return prayer == 2 && date.getDayOfWeek() == DayOfWeek.FRIDAY ? "الجمعة" : PRAYERS[prayer];
     }
 
     /** ASCII digits become Arabic-Indic ones while the settings ask for Arabic digits. */
